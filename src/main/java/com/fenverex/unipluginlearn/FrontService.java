@@ -134,7 +134,7 @@ public class FrontService extends Service {
         intent.setAction(Utils.CLICK_BROAD);
         intent.setPackage(context.getPackageName());
         intent.putExtra("clickStr", notificationParam.clickStr);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         // 设置进度条
         if (notificationParam.progressMax != null) {
