@@ -67,7 +67,7 @@ public class HostExample {
             System.out.println("callback: " + data);
             received.add(data);
         });
-        lastId = options.getIntValue("notificationId") == 0 ? 1 : options.getIntValue("notificationId");
+        lastId = options.getInteger("notificationId") != null ? options.getInteger("notificationId") : 1;
         if (shadowOf(activity.getApplication()).getNextStoppedService() != null && service != null) {
             service.destroy();
             service = null;
