@@ -20,6 +20,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Started service that turns a JSON-encoded NotificationParam into a posted notification. Binding
@@ -38,6 +39,11 @@ public class FrontService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(Utils.LOG_TAG, "前台服务启动");
+        // A sticky service that the system restarts after its process was killed gets no intent,
+        // so there is nothing to post.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // The extra is the JSON string that UniNotification.postNotification stores under
         // "jsonObject". It is parsed back into a NotificationParam here.
         String jsonObjectStr = intent.getStringExtra("jsonObject");
@@ -47,9 +53,12 @@ public class FrontService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // The MediaReceiver registered by the last post, replaced by the next one.
+    private static MediaReceiver mediaReceiver;
+
     /**
-     * Builds and posts one notification. Each call also registers a new MediaReceiver, which
-     * unregisters itself after its first broadcast.
+     * Builds and posts one notification. Each call also registers a new MediaReceiver in place of
+     * the last one, which unregisters itself after its first broadcast.
      */
     public void postNotification(Context context, NotificationParam notificationParam) {
         /*
@@ -64,8 +73,17 @@ public class FrontService extends Service {
         intentFilter.addAction(Utils.UNI_MEDIA_BROAD);
         intentFilter.addAction(Utils.CLICK_BROAD);
         // The receiver is not exported, so only this app's broadcasts arrive. The intents below
-        // set this package explicitly so they reach it.
-        ContextCompat.registerReceiver(context, new MediaReceiver(), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // set this package explicitly so they reach it. Only one is registered at a time, so one
+        // broadcast calls back once.
+        if (mediaReceiver != null) {
+            try {
+                context.unregisterReceiver(mediaReceiver);
+            } catch (IllegalArgumentException e) {
+                // 已在收到广播后自行注销
+            }
+        }
+        mediaReceiver = new MediaReceiver();
+        ContextCompat.registerReceiver(context, mediaReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // 通知ID设置
         int notificationId = notificationParam.notificationId != null ? notificationParam.notificationId : 1;
         /*
@@ -134,7 +152,7 @@ public class FrontService extends Service {
         intent.setAction(Utils.CLICK_BROAD);
         intent.setPackage(context.getPackageName());
         intent.putExtra("clickStr", notificationParam.clickStr);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // 设置进度条
         if (notificationParam.progressMax != null) {
@@ -179,19 +197,19 @@ public class FrontService extends Service {
             // 显示操作按钮，最多三个
             for (int i = 0; i < notificationParam.btnArr.length; i++) {
                 // 设置意图
-                PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, i, new Intent().setAction(Utils.UNI_MEDIA_BROAD).setPackage(context.getPackageName()).putExtra("media", i), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, i, new Intent().setAction(Utils.UNI_MEDIA_BROAD).setPackage(context.getPackageName()).putExtra("media", i), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Request code i keeps each button's PendingIntent distinct, and the receiver
-                // reports i back to JS as the button index. btnArr[i][0] serves as both the icon
-                // file path and the action title.
+                // reports i back to JS as the button index. btnArr[i][0] is the icon file path and
+                // btnArr[i][1], when given, the action title; else the path is the title too.
                 builder.addAction(new NotificationCompat.Action.Builder(
                         IconCompat.createWithBitmap(BitmapFactory.decodeFile(notificationParam.btnArr[i][0])),
-                        notificationParam.btnArr[i][0],
+                        notificationParam.btnArr[i][notificationParam.btnArr[i].length > 1 ? 1 : 0],
                         mediaPendingIntent).build());
             }
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            // The compact view shows the actions at indices 0, 1 and 2.
-            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0,1,2));
+            // The compact view shows the actions at indices 0, 1 and 2, as many as there are.
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(Arrays.copyOf(new int[] {0, 1, 2}, Math.min(3, notificationParam.btnArr.length))));
         }
         // 设置自动关闭
         if (notificationParam.autoCancel) {
@@ -200,13 +218,16 @@ public class FrontService extends Service {
         // 设置声音
         if (notificationParam.sound != null) {
             // The sound is played directly by MediaPlayer while the notification is built,
-            // separately from any channel sound. Only IOException is caught.
+            // separately from any channel sound, and released when it ends or fails to load. Only
+            // IOException is caught.
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(notificationParam.sound);
                 mediaPlayer.prepare();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             } catch (IOException e) {
+                mediaPlayer.release();
                 Log.e(Utils.LOG_TAG, "音频设置失败");
             }
         }

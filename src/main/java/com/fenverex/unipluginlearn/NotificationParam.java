@@ -59,7 +59,7 @@ public class NotificationParam {
     // 是否显示媒体样式
     public boolean isMedia;
     // 按钮集合
-    public String[][] btnArr;
+    public String[][] btnArr = {};
     // 是否自动关闭
     public boolean autoCancel;
     // 声音

@@ -1,7 +1,6 @@
 package com.fenverex.unipluginlearn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,6 +82,10 @@ public class UniNotificationTest {
         assertEquals("success", post("{\"cancelFront\":true}"));
         assertNull(host.service);
         assertNull(posted(4));
+
+        // After the process was killed, the system restarts the sticky service with no intent.
+        Robolectric.buildService(FrontService.class).create().get().onStartCommand(null, 0, 1);
+        assertEquals(0, host.notificationManager.getActiveNotifications().length);
     }
 
     @Test
@@ -118,12 +122,28 @@ public class UniNotificationTest {
     }
 
     @Test
+    public void earlierMediaButtonsStillReportOncePerPress() throws Exception {
+        post("{\"isMedia\":true,\"btnArr\":[[\"" + icon + "\"],[\"" + icon + "\"]]}");
+        post("{\"isMedia\":true,\"notificationId\":2,\"btnArr\":[[\"" + icon + "\"],[\"" + icon + "\"]]}");
+        host.lastId = 1;
+        host.press("1");
+        assertEquals(List.of(1), host.received);
+    }
+
+    @Test
+    public void mediaStyleBuildsWithFewerThanThreeOrNoButtons() {
+        post("{\"isMedia\":true,\"btnArr\":[[\"" + icon + "\"]]}");
+        Notification.Builder.recoverBuilder(host.activity, posted(1)).createContentView();
+        post("{\"isMedia\":true,\"notificationId\":2}");
+        assertEquals("android.app.Notification$MediaStyle", style(2));
+    }
+
+    @Test
     public void tapOpensTheAppAndReportsTheLatestClickStr() throws Exception {
         post("{\"clickStr\":\"first\"}");
         post("{\"clickStr\":\"second\",\"notificationId\":2}");
         host.press("click");
-        assertEquals("second", host.received.get(0));
-        assertFalse(host.received.contains("first"));
+        assertEquals(List.of("second"), host.received);
         Intent opened = shadowOf(host.activity.getApplication()).getNextStartedActivity();
         assertEquals("HostActivity", opened.getComponent().getClassName());
     }
