@@ -49,7 +49,6 @@ public class UniNotification extends UniModule {
         // Only one callback is kept. Each call replaces the one MediaReceiver uses for button and
         // click broadcasts.
         Utils.uniJSCallback = uniJSCallback;
-        context.getPackageName();
         // The checks run in this order: cancelFront, then isCancel, then isCancelAll. Each returns
         // before any notification is built.
         NotificationParam notificationParam = JSONObject.toJavaObject(jsonObject, NotificationParam.class);
