@@ -1,5 +1,6 @@
 package com.fenverex.unipluginlearn;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 /**
@@ -16,7 +17,7 @@ public class NotificationParam {
     // 小图标
     public String smallIcon;
     // 优先级
-    public Integer priority = 1;
+    public Integer priority = NotificationCompat.PRIORITY_HIGH;
     // 渠道id
     public String channelId = "uniNotification1";
     // 渠道优先级
