@@ -147,12 +147,11 @@ public class FrontService extends Service {
             builder.setNumber(notificationParam.badgeNumber);
         }
         // 设置点击事件
-        PendingIntent pendingIntent;
         Intent intent = new Intent();
         intent.setAction(Utils.CLICK_BROAD);
         intent.setPackage(context.getPackageName());
         intent.putExtra("clickStr", notificationParam.clickStr);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // 设置进度条
         if (notificationParam.progressMax != null) {
